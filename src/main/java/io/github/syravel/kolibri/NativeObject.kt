@@ -1,0 +1,40 @@
+package io.github.syravel.kolibri
+
+/**
+ * Base class for objects backed by a native pointer.
+ *
+ * The native object is destroyed when this object is garbage collected
+ * or when [destroy] is called.
+ *
+ * @param pointer the pointer received from the native side.
+ */
+@CalledFromNative(by = "kolibri/NativeObject.cpp")
+public abstract class NativeObject private constructor(
+    pointer: Long
+) {
+    @CalledFromNative(by = "kolibri/NativeObject.cpp")
+    @JvmField @Volatile internal var nativePointer: Long = pointer
+
+    private val cleanable: Cleanable = NativeCleaner.cleaner
+        .registerPointer(this, nativePointer, destroyer)
+
+    public fun destroy() {
+        synchronized(this) {
+            cleanable.clean()
+            nativePointer = 0L
+        }
+    }
+
+    private companion object {
+        init {
+            Kolibri.load()
+        }
+
+        private val destroyer: Cleaner.PointerFree = Cleaner.PointerFree(::nativeDestroy)
+
+        /**
+         * Destroys the native object behind [pointer].
+         */
+        @JvmStatic private external fun nativeDestroy(pointer: Long)
+    }
+}
