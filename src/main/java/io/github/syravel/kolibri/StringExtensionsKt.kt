@@ -15,3 +15,13 @@ public fun String.isAscii(): Boolean {
 
     return true
 }
+
+/**
+ * Writes the code of each character of this string as one byte
+ * into [bytes], from index 0.
+ */
+public fun String.copyAsciiTo(bytes: ByteArray) {
+    for (i in indices) {
+        bytes[i] = get(i).code.toByte()
+    }
+}

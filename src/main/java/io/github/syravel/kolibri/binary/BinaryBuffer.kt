@@ -6,6 +6,7 @@ import io.github.syravel.kolibri.isAscii
 import java.nio.BufferOverflowException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.function.Supplier
 
 /**
  * A thin wrapper over a [ByteBuffer] used for primitive read/write operations.
@@ -433,5 +434,12 @@ public value class BinaryBuffer private constructor(private val buffer: ByteBuff
 
         @JvmStatic
         private external fun nativeGetBuffer(): ByteBuffer
+
+        /**
+         * Wraps this thread's buffer from the native library, in native byte order.
+         */
+        private object BinaryBufferCompanionThreadBufferClosure : Supplier<BinaryBuffer> {
+            override fun get(): BinaryBuffer = BinaryBuffer(nativeGetBuffer().order(ByteOrder.nativeOrder()))
+        }
     }
 }
