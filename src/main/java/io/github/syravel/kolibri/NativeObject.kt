@@ -9,7 +9,7 @@ package io.github.syravel.kolibri
  * @param pointer the pointer received from the native side.
  */
 @CalledFromNative(by = "kolibri/NativeObject.cpp")
-public abstract class NativeObject private constructor(
+public abstract class NativeObject protected constructor(
     pointer: Long
 ) {
     @CalledFromNative(by = "kolibri/NativeObject.cpp")
