@@ -1,5 +1,7 @@
 package io.github.syravel.kolibri
 
+internal const val DEFAULT_LIBRARY_NAME = "expo-kolibri"
+
 /**
  * Loads Kolibri's native library.
  */

@@ -1,5 +1,7 @@
 package io.github.syravel.kolibri
 
+import java.lang.ref.Reference
+
 /**
  * Base class for objects backed by a native pointer.
  *
@@ -36,5 +38,30 @@ public abstract class NativeObject protected constructor(
          * Destroys the native object behind [pointer].
          */
         @JvmStatic private external fun nativeDestroy(pointer: Long)
+    }
+}
+
+private val hasJvmReachabilityFence = try {
+    Reference::class.java.getDeclaredMethod("reachabilityFence", Any::class.java)
+    true
+} catch (e: Throwable) {
+    false
+}
+
+public fun nativePointerOf(obj: NativeObject?): Long {
+    return obj?.nativePointer ?: 0L
+}
+
+/**
+ * Keeps [obj] reachable up to this call.
+ *
+ * Uses [Reference.reachabilityFence] where it is available,
+ * otherwise synchronizes on the object.
+ */
+public fun reachabilityFenceOf(obj: NativeObject?) {
+    if (hasJvmReachabilityFence) {
+        JvmReachabilityFence.fence(obj)
+    } else if (obj != null) {
+        synchronized(obj) {}
     }
 }
