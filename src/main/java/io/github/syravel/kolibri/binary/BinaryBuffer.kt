@@ -6,7 +6,6 @@ import io.github.syravel.kolibri.isAscii
 import java.nio.BufferOverflowException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.util.function.Supplier
 
 /**
  * A thin wrapper over a [ByteBuffer] used for primitive read/write operations.
@@ -416,7 +415,7 @@ public value class BinaryBuffer private constructor(private val buffer: ByteBuff
         private val LITTLE_ENDIAN = ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN
 
         private val threadBuffer: ThreadLocal<BinaryBuffer> =
-            ThreadLocal.withInitial(BinaryBufferCompanionThreadBufferClosure)
+            ThreadLocal.withInitial { BinaryBuffer(nativeGetBuffer().order(ByteOrder.nativeOrder())) }
 
         /**
          * Retrieves this thread's shared [BinaryBuffer]. Useful when a temporary buffer is needed
@@ -434,12 +433,5 @@ public value class BinaryBuffer private constructor(private val buffer: ByteBuff
 
         @JvmStatic
         private external fun nativeGetBuffer(): ByteBuffer
-
-        /**
-         * Wraps this thread's buffer from the native library, in native byte order.
-         */
-        private object BinaryBufferCompanionThreadBufferClosure : Supplier<BinaryBuffer> {
-            override fun get(): BinaryBuffer = BinaryBuffer(nativeGetBuffer().order(ByteOrder.nativeOrder()))
-        }
     }
 }
