@@ -3,7 +3,7 @@
 namespace {
 
 // Room for one 4096-char UTF-16 string and its length prefix.
-constexpr jlong kBufferSize = 4 + 4096 * 2;
+constexpr jlong kBufferSize = sizeof(jint) + 4096 * sizeof(jchar);
 
 alignas(8) thread_local char buffer[kBufferSize];
 

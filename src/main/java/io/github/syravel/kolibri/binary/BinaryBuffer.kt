@@ -132,10 +132,10 @@ public value class BinaryBuffer private constructor(private val buffer: ByteBuff
      */
     private fun tryPutAscii(value: String, size: Int): Int {
         val start = buffer.position()
-        if (size > buffer.limit() - start - 4) {
+        if (size > buffer.limit() - start - Int.SIZE_BYTES) {
             return NO_ROOM
         }
-        var index = start + 4
+        var index = start + Int.SIZE_BYTES
         var i = 0
         if (LITTLE_ENDIAN) {
             // Packs 8 chars into one long write.
